@@ -436,6 +436,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 case R.id.rateit:
                     Intent rateIntent = new Intent(Intent.ACTION_VIEW);
                     rateIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+                    startActivity(rateIntent);
+                    break;
                 case R.id.rlShareApp:
                     Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
                     sendIntent2.setType("text/plain");
@@ -520,7 +522,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             txt1.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
         }
 
-        for (int i1 : new int[]{R.id.rlSetAsRingtone, R.id.rlSetAsContact, R.id.rlSetAsNotification, R.id.rlSetAsAlarm, R.id.rlShareApp, R.id.rlMoreApps}) {
+        for (int i1 : new int[]{R.id.rlSetAsRingtone, R.id.rlSetAsContact, R.id.rlSetAsNotification, R.id.rlSetAsAlarm, R.id.rlShareApp, R.id.rlMoreApps, R.id.rateit}) {
             findViewById(i1).setOnClickListener(this);
         }
 

@@ -121,6 +121,7 @@ public class UIApplication extends Application {
                     ringtoneItem = new RingtoneItem(arrayOfMelodyNames[i], String.valueOf(assetFileDescriptor.getLength() / KILO), arrayOfMelodyResources[i], RingtoneItem.State.UNLOCKED);
                 }
                 listOfRingtones.add(ringtoneItem);
+                assetFileDescriptor.close();
             }
 
         } catch (IOException e) {
