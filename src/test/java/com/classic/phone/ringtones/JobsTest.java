@@ -184,8 +184,7 @@ public class JobsTest extends AppTestBase {
         activity.onRequestPermissionsResult(SettingsActivity.REQUEST_EXTERNAL_STORAGE_CODE, asked, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.permission_storage_ringtone), shadowOf(dialog).getMessage().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertEquals(SettingsActivity.REQUEST_EXTERNAL_STORAGE_CODE, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(SettingsActivity.REQUEST_EXTERNAL_STORAGE_CODE, SettingsActivityTest.askedAgainBy(dialog, activity));
         grantStorage();
         activity.onRequestPermissionsResult(SettingsActivity.REQUEST_EXTERNAL_STORAGE_CODE, asked, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals("'Bell' is set as notification sound", ShadowToast.getTextOfLatestToast());

@@ -1,0 +1,53 @@
+package com.classic.phone.ringtones;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+
+/** The rules of the application's start, its items and the main list. */
+public class AppRulesTest extends AppTestBase {
+
+    static String states(List<?> items) {
+        StringBuilder out = new StringBuilder();
+        for (Object item : items) {
+            RingtoneItem ringtone = (RingtoneItem) item;
+            out.append(ringtone.state == RingtoneItem.State.NATIVE_AD ? "A" + ringtone.nativeAdIndexInOriginalList
+                    : ringtone.state == RingtoneItem.State.LOCKED ? "L" : "U").append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void aStoredCounterDecidesWhichRowsStartLocked() {
+        UIApplication.editor.putInt("Brojac", 2).commit();
+        ((UIApplication) app).getMelodiesFromAssets(app, "ringtones");
+        assertEquals("U U L L L L", states(UIApplication.listOfRingtones));
+        assertEquals(Arrays.asList(1, 1, -1, -1, -1, -1), Arrays.asList(UIApplication.arrayOfRingtoneState));
+    }
+
+    @Test
+    public void aTitleLosesOneLeadingZero() {
+        assertEquals("07 Bell.wav", new RingtoneItem("007 Bell.wav", "1", "r", RingtoneItem.State.UNLOCKED).title);
+        assertEquals("Bell.wav", new RingtoneItem("Bell.wav", "1", "r", RingtoneItem.State.UNLOCKED).title);
+    }
+
+    List<Object> fill(MainActivity activity, int ads) {
+        activity.listOfNativeAds = new ArrayList<>();
+        for (int i = 0; i < ads; i++) activity.listOfNativeAds.add(null);
+        activity.nativeAdsAvailable = true;
+        activity.new FillListWithItemsTask(activity).doInBackground();
+        return activity.listOfRingtonesAndLinks;
+    }
+
+    @Test
+    public void adRowsFollowEachGroupOfRowsWhileAdsLastAndTheRestGoToTheTail() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("U U U A0 U L L", states(fill(activity, 1)));
+        assertEquals("U U U A0 U L L A1 A2 A3", states(fill(activity, 4)));
+    }
+}
