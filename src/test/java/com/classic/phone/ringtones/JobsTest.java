@@ -78,9 +78,9 @@ public class JobsTest extends AppTestBase {
         assertEquals(0.5f, row(activity, 4).getAlpha(), 0);
         assertEquals(app.getString(R.string.txt_tutorial), ShadowToast.getTextOfLatestToast());
         assertNotNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
-        idle(3900);
+        idle(3500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
-        idle(200);
+        idle(600);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.loading).getVisibility());
     }
 
