@@ -1,13 +1,19 @@
 package com.classic.phone.ringtones;
 
+import android.app.AlarmManager;
+import android.content.Context;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules of the application's start, its items and the main list. */
 public class AppRulesTest extends AppTestBase {
@@ -49,5 +55,21 @@ public class AppRulesTest extends AppTestBase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("U U U A0 U L L", states(fill(activity, 1)));
         assertEquals("U U U A0 U L L A1 A2 A3", states(fill(activity, 4)));
+    }
+
+    /** "T" for the tutorial toast and "A" for a newly scheduled alarm, at one launch. */
+    String launch() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowToast.reset();
+        while (alarms.getNextScheduledAlarm() != null) ;
+        Robolectric.setupActivity(MainActivity.class);
+        return (ShadowToast.shownToastCount() > 0 ? "T" : "-") + (alarms.peekNextScheduledAlarm() != null ? "A" : "-");
+    }
+
+    @Test
+    public void theTutorialShowsOnTwoLaunchesAndTheAlarmIsSetOnTheFirstOrAfterAnUpgrade() {
+        assertEquals("TA T- --", launch() + " " + launch() + " " + launch());
+        UIApplication.editor.putInt("versionCode", 4).commit();
+        assertEquals("-A", launch());
     }
 }
