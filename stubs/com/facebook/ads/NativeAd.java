@@ -9,7 +9,6 @@ import android.view.View;
 /** A native ad whose texts come from its placement; it has no icon URL. */
 public class NativeAd implements Ad {
     private final String title;
-    private View registeredView;
 
     public static class Image {
         private final String url;
@@ -39,7 +38,7 @@ public class NativeAd implements Ad {
         return new Image(null);
     }
 
+    /** A click on the view would open the advertiser's page; there is none here. */
     public void registerViewForInteraction(View view) {
-        registeredView = view;
     }
 }
