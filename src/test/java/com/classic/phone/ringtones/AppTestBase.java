@@ -1,6 +1,7 @@
 package com.classic.phone.ringtones;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Context;
@@ -69,8 +70,8 @@ public abstract class AppTestBase {
         return activity;
     }
 
-    static View row(Context activity, int position) {
-        RecyclerView list = ((android.app.Activity) activity).findViewById(R.id.rintoneList);
+    static View row(Activity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.rintoneList);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
