@@ -46,7 +46,7 @@ public class ScalingPhotos {
             // 0.5.
             default :
                 Log.v("Visina ekrana je",String.valueOf(reqWidth));
-                if(bmp.getWidth()>reqWidth)//da ne bi uvecao ako je manja bmp od ekrana
+                if(bmp.getWidth()>reqWidth && bmp.getWidth()>=bmp.getHeight())//da ne bi uvecao ako je manja bmp od ekrana
                 {
                     Log.v("GetScaleFactor","sirina veca od visine bmp i sirine ekrana");
                     scalingFactor=reqWidth*1.0f / bmp.getWidth();
@@ -275,6 +275,10 @@ public class ScalingPhotos {
         // Arguments go in the order angle, screenHeight, screenWidth, matching
         // returnScaledResource's parameters.
         Bitmap bmp = returnScaledResource(context, resource,0,reqHeight,reqWidth);
+        // A missing or undecodable asset gives null, as returnScaledResource does.
+        if (bmp == null) {
+            return null;
+        }
         Matrix matrix = new Matrix();
         matrix.set(new Matrix());
         int bmpHeight = bmp.getHeight();
@@ -300,9 +304,9 @@ public class ScalingPhotos {
     public static Bitmap readImage565(Context context, int resourceId, int reqWidth, int reqHeight) {
         Bitmap bmp= decodeSampledBitmapFromRes(context, resourceId,
                 reqWidth, reqHeight,0);
-        // The target keeps the decoded size and uses RGB_565, which has no alpha and stores 2
+        // The target has the requested size and uses RGB_565, which has no alpha and stores 2
         // bytes per pixel.
-        Bitmap bitmap = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.RGB_565 );
+        Bitmap bitmap = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.RGB_565 );
         float ratioX =  reqWidth/(float)bmp.getWidth();
         float ratioY =  reqHeight/(float)bmp.getHeight();
 

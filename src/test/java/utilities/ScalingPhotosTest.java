@@ -52,11 +52,11 @@ public class ScalingPhotosTest {
     @Test
     public void aDrawableIsSampledByAPowerOfTwoAndCopiedToRgb565() {
         Context context = RuntimeEnvironment.getApplication();
-        // 64 px high for 22 gives a ratio of 3, rounded up to 4.
+        // 64 px high for 22 gives a ratio of 3, rounded up to 4: 16 x 16 is drawn at 48 x 22.
         Bitmap bitmap = ScalingPhotos.readImage565(context, R.drawable.settings, 48, 22);
         assertEquals(Bitmap.Config.RGB_565, bitmap.getConfig());
-        assertEquals(16, bitmap.getWidth());
-        assertEquals(16, bitmap.getHeight());
+        assertEquals(48, bitmap.getWidth());
+        assertEquals(22, bitmap.getHeight());
     }
 
     @Test

@@ -237,7 +237,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 			View child = recyclerView.getChildAt(i);
 			TextView mSongTitle = (TextView) child.findViewById(R.id.txtRingtoneTitle);
 			// Titles are shown without the 4-character file extension
-			if (mSongTitle != null && mSongTitle.getText().toString().startsWith(MainActivity.currentPlayingRingtoneID.substring(0, MainActivity.currentPlayingRingtoneID.length() - 4)))
+			if (mSongTitle != null && mSongTitle.getText().toString().equals(MainActivity.currentPlayingRingtoneID.substring(0, MainActivity.currentPlayingRingtoneID.length() - 4)))
 			{
 				return (RelativeLayout) child;
 			}
@@ -263,7 +263,11 @@ public class CustomListAdapter extends RecyclerView.Adapter
 				ringtoneHolder.btnPlayStop.setImageResource(R.drawable.btn_stop_selector);
 				MainActivity.mPlayingPosition = position;
 				prepareMelody(position);
-				MainActivity.mMediaPlayer.start();
+				// A failed prepare clears the position, and the rebind below shows play again.
+				if (MainActivity.mPlayingPosition == position)
+				{
+					MainActivity.mMediaPlayer.start();
+				}
 				MainActivity.mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
 				{
 					@Override
@@ -329,6 +333,8 @@ public class CustomListAdapter extends RecyclerView.Adapter
 							intentSettings.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							activity.startActivity(intentSettings);
 							onMelodyComplete();
+							// The lookup found this row, not the playing one; rebinding resets that.
+							notifyDataSetChanged();
 						}
 					}
 				});

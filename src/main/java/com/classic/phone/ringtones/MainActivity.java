@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class MainActivity extends Activity implements AdHelper.AdsListener {
     /**
      * Player state is static, so every instance of this activity shares it until onStop of a
-     * finishing instance releases it.
+     * finishing instance, or the init of a new one, releases it.
      */
     public static int mPlayingPosition;
     public static final int NOT_PLAYING = -1;
@@ -54,6 +54,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     RelativeLayout rlAdViewHolder;
 
     ArrayList listOfNativeAds;
+    SettingsContentObserver settingsContentObserver;
     FillListWithItemsTask fillListWithItemsTask;
     boolean nativeAdsAvailable, fillingListOnCreateStarted;
     public static String currentPlayingRingtoneID;
@@ -91,9 +92,11 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         settings = getSharedPreferences(UIApplication.SHARED_PREF_NAME, 0);
         editor = settings.edit();
         if (mMediaPlayer != null) {
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
-        // Each init replaces the shared player and resets the playing row to NOT_PLAYING.
+        // Each init releases and replaces the shared player and resets the playing row to
+        // NOT_PLAYING.
         mMediaPlayer = new MediaPlayer();
         mPlayingPosition = NOT_PLAYING;
         boolean prviPut = settings.getBoolean("PrviPut", true);
@@ -129,8 +132,9 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         // application list. The items themselves are shared.
         listOfRingtonesAndLinks = (ArrayList) UIApplication.listOfRingtones.clone();
         // listOfNativeAds may still be null here; setNativeAds builds a new adapter with ads
-        // later.
-        cla = new CustomListAdapter(this, listOfRingtones, listOfRingtonesAndLinks, listOfNativeAds);
+        // later. The adapter gets a copy, so the ad fill's rebuild of this list on a worker
+        // thread does not change the rows it shows.
+        cla = new CustomListAdapter(this, listOfRingtones, (ArrayList) listOfRingtonesAndLinks.clone(), listOfNativeAds);
         listOfRingtones.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         listOfRingtones.setAdapter(cla);
         listOfRingtones.setHasFixedSize(true);
@@ -154,12 +158,13 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                 .getContentResolver()
                 .registerContentObserver(
                         Settings.System.CONTENT_URI, true,
-                        new SettingsContentObserver(this, this.getApplicationContext(), new Handler()));
+                        settingsContentObserver = new SettingsContentObserver(this, this.getApplicationContext(), new Handler()));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(settingsContentObserver);
 
     }
 
@@ -206,6 +211,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         nativeAdsAvailable = listOfNativeAds != null && listOfNativeAds.size() > 0;
         // The list is rebuilt only when at least one ad exists and filledWithNativeAds is false.
         if (nativeAdsAvailable && !filledWithNativeAds) {
+            filledWithNativeAds = true;
             fillListOfItems();
         }
     }

@@ -181,9 +181,9 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
     /**
      * Copies in 1024-byte chunks until read returns -1. IOExceptions from read or write are
-     * printed and swallowed, and nothing reaches the caller.
+     * printed and passed on to the caller.
      */
-    public static void copy(InputStream in, OutputStream out) {
+    public static void copy(InputStream in, OutputStream out) throws IOException {
 
         byte[] buffer = new byte[1024];
         int read;
@@ -194,6 +194,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 read = in.read(buffer);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                throw e1;
             }
             // -1 marks end of stream. A read of 0 writes nothing and the loop reads again.
             if (-1 == read) {
@@ -203,24 +204,28 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 out.write(buffer, 0, read);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
     }
 
     /**
-     * Both streams are closed after the copy, since copy never throws.
+     * Both streams are closed after the copy, also when it throws.
      */
-    public static void copyAndClose(InputStream in, OutputStream out) {
-        copy(in, out);
-        closeQuietly(in);
-        closeQuietly(out);
+    public static void copyAndClose(InputStream in, OutputStream out) throws IOException {
+        try {
+            copy(in, out);
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
     }
 
     /**
      * Copies assets/ringtones/<filename> into the app's external files directory only when no file
-     * exists there yet, so an existing file is kept as is. An IOException shows a toast, and the
-     * caller carries on.
+     * exists there yet, so an existing file is kept as is. An IOException deletes the partial file
+     * and shows a toast, and the caller carries on.
      */
     private void doCopy(String filename) {
 
@@ -228,10 +233,14 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 + filename);
         if (!outputFile.exists()) {
             AssetManager assetManager = getAssets();
+            InputStream in = null;
             try {
-                copyAndClose(assetManager.open("ringtones" + File.separator + filename),
+                in = assetManager.open("ringtones" + File.separator + filename);
+                copyAndClose(in,
                         new FileOutputStream(getExternalFilesDir(null) + File.separator + filename));
             } catch (IOException e) {
+                closeQuietly(in);
+                outputFile.delete();
                 Toast.makeText(this, getString(R.string.sdcard_error), Toast.LENGTH_LONG)
                         .show();
             }
@@ -274,7 +283,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         values.put(MediaStore.MediaColumns.TITLE, truncName);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                         values.put(MediaStore.MediaColumns.SIZE, sourceFile.length());
-                        values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                        values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
                         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                         // All three flags are set whatever the chosen type, so the file is offered
                         // in every system sound picker.
@@ -326,6 +335,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 // end of the list.
                                 ringtoneCursor.moveToNext();
                             }
+                            ringtoneCursor.close();
                             if (newUri != null) {
                                 int resultSet = 0;
                                 String contactName = "";
@@ -379,6 +389,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
                             }
                         }
+                        c.close();
                     } catch (Exception e) {
                         Log.d("on onActivityResult: ", e.toString());
                         Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
@@ -872,7 +883,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     values.put(MediaStore.MediaColumns.TITLE, truncName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
                     values.put(MediaStore.MediaColumns.SIZE, k.length());
-                    values.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+                    values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
                     // This default is overwritten by the switch for every value in the 0 to 2
                     // range.
@@ -947,6 +958,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                                 // end of the list.
                                 ringtoneCursor.moveToNext();
                             }
+                            ringtoneCursor.close();
                             if (resUri != null) {
                                 // Needs the write-settings access ensured by
                                 // checkPermissionAndRun. Any Throwable becomes the error toast.

@@ -151,16 +151,16 @@ public class UIApplication extends Application {
             try {
                 // open throws when the file is absent, so a missing font never reaches
                 // createFromAsset; the catch still tries the alternate font.
-                manager.open(TITLE_FONT_FROM_ASSET);
+                manager.open(TITLE_FONT_FROM_ASSET).close();
                 customTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
                 TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
-                manager.open(TITLE_FONT_FROM_ASSET);
+                manager.open(TITLE_FONT_FROM_ASSET).close();
                 customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
             } catch (IOException e) {
                 e.printStackTrace();
                 TITLE_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_title_custom_font);
                 try {
-                    manager.open(TITLE_FONT_FROM_ASSET);
+                    manager.open(TITLE_FONT_FROM_ASSET).close();
                     customAltTitle = Typeface.createFromAsset(getAssets(), TITLE_FONT_FROM_ASSET);
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -170,16 +170,16 @@ public class UIApplication extends Application {
             // customRest and customAltRest stay null when a font is missing or custom fonts are
             // off.
             try {
-                manager.open(REST_FONT_FROM_ASSET);
+                manager.open(REST_FONT_FROM_ASSET).close();
                 customRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
                 REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
-                manager.open(REST_FONT_FROM_ASSET);
+                manager.open(REST_FONT_FROM_ASSET).close();
                 customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
             } catch (IOException e) {
                 e.printStackTrace();
                 REST_FONT_FROM_ASSET = "fonts/" + getString(R.string.alt_rest_custom_font);
                 try {
-                    manager.open(REST_FONT_FROM_ASSET);
+                    manager.open(REST_FONT_FROM_ASSET).close();
                     customAltRest = Typeface.createFromAsset(getAssets(), REST_FONT_FROM_ASSET);
                 } catch (IOException e1) {
                     e1.printStackTrace();

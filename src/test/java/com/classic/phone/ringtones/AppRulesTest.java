@@ -2,10 +2,14 @@ package com.classic.phone.ringtones;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -55,6 +59,17 @@ public class AppRulesTest extends AppTestBase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertEquals("U U U A0 U L L", states(fill(activity, 1)));
         assertEquals("U U U A0 U L L A1 A2 A3", states(fill(activity, 4)));
+    }
+
+    @Test
+    public void aRecreatedScreenReleasesTheOldPlayerAndVolumeObserver() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(5000);
+        row(controller.get(), 1).performClick();
+        MediaPlayer playing = MainActivity.mMediaPlayer;
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
+        assertEquals(1, shadowOf(app.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     /** "T" for the tutorial toast and "A" for a newly scheduled alarm, at one launch. */

@@ -46,6 +46,7 @@ public class CustomListAdapterTest extends AppTestBase {
     public void aSecondSettingsTapWhileOneOpensStartsNothing() {
         MainActivity activity = startMain();
         row(activity, 0).findViewById(R.id.btnSettings).performClick();
+        idle(100);
         row(activity, 1).findViewById(R.id.btnSettings).performClick();
         assertEquals("Bell.wav", shadowOf(activity).getNextStartedActivity().getStringExtra("ringtoneNameWithExtension"));
         assertNull(shadowOf(activity).getNextStartedActivity());

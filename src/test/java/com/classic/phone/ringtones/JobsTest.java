@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -42,6 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +109,14 @@ public class JobsTest extends AppTestBase {
         row(activity, 5).performClick();
         assertEquals(app.getString(R.string.ringtone_locked), ShadowToast.getTextOfLatestToast());
         assertFalse(MainActivity.mMediaPlayer.isPlaying());
+
+        // An asset that can't be opened leaves the row idle; the device's player throws on start.
+        ((RingtoneItem) UIApplication.listOfRingtones.get(2)).resource = "ringtones/Gone.wav";
+        shadowOf(MainActivity.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+        row(activity, 2).performClick();
+        idle(100);
+        assertEquals(MainActivity.NOT_PLAYING, MainActivity.mPlayingPosition);
+        assertEquals(R.drawable.btn_play_selector, shadowOf(((ImageView) row(activity, 2).findViewById(R.id.btnPlay)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -229,6 +239,7 @@ public class JobsTest extends AppTestBase {
     @Test
     public void adsShowAtStartFillTheListAndShowOnExit() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        CustomListAdapter first = MainActivity.cla;
         idle(3000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.loading).getVisibility());
         while (activity.findViewById(R.id.loading).getVisibility() == View.VISIBLE) {
@@ -239,6 +250,11 @@ public class JobsTest extends AppTestBase {
         assertFalse(AdHelper.isInterstitialDisplayed);
         assertTrue(((android.view.ViewGroup) activity.findViewById(R.id.rlAdViewHolder)).getChildAt(0) instanceof com.facebook.ads.AdView);
         assertEquals("native_facebook_placement 1", ((TextView) row(activity, 3).findViewById(R.id.txtAppTitle)).getText().toString());
+        assertEquals(6, first.getItemCount());
+        CustomListAdapter filled = MainActivity.cla;
+        activity.nativeListen();
+        idle(100);
+        assertSame(filled, MainActivity.cla);
         AdHelper.showRewardedVideo(activity);
         assertTrue(AdHelper.isInterstitialDisplayed);
         idle(100);
@@ -252,5 +268,6 @@ public class JobsTest extends AppTestBase {
         Bitmap bitmap = ScalingPhotos.readImage(app, R.drawable.ic_launcher, 32, 32);
         assertEquals(32, bitmap.getWidth());
         assertEquals(32, bitmap.getHeight());
+        assertNull(ScalingPhotos.readImage(app, "images/none.png", 32, 32));
     }
 }

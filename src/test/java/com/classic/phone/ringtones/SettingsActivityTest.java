@@ -16,6 +16,10 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,5 +194,23 @@ public class SettingsActivityTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(web, browser);
         activity.findViewById(R.id.rlMoreApps).performClick();
         assertEquals(web.getData(), shadowOf(activity).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void aFailedCopyReachesTheCallerAndClosesBothStreams() {
+        boolean[] closed = new boolean[2];
+        InputStream in = new InputStream() {
+            int reads;
+            public int read() throws IOException {
+                if (reads++ == 0) throw new IOException("read");
+                return -1;
+            }
+            public void close() { closed[0] = true; }
+        };
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            public void close() { closed[1] = true; }
+        };
+        assertThrows(IOException.class, () -> SettingsActivity.copyAndClose(in, out));
+        assertTrue(closed[0] && closed[1]);
     }
 }
