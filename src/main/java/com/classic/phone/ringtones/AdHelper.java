@@ -110,9 +110,9 @@ public class AdHelper {
 			class AdMobBannerListener extends com.google.android.gms.ads.AdListener
 			{
 				@Override
-				public void onAdFailedToLoad(int i) 
+				public void onAdFailedToLoad(int errorCode) 
 				{
-					super.onAdFailedToLoad(i);		
+					super.onAdFailedToLoad(errorCode);		
 				}
 
 				@Override
@@ -128,7 +128,7 @@ public class AdHelper {
 			};
 
 			@Override
-			public void onAdLoaded(Ad arg0) {
+			public void onAdLoaded(Ad ad) {
 				facebookBannerTryCounter = 0;
 
 				// This AdView is the AdMob one. After switching back to Facebook, the AdMob banner
@@ -146,13 +146,13 @@ public class AdHelper {
 			}
 
 			@Override
-			public void onError(Ad arg0, AdError arg1) {
-				if(arg1 == null)
+			public void onError(Ad ad, AdError adError) {
+				if(adError == null)
 					return;
 
 				// Errors with code 1000 neither load the AdMob fallback nor count toward the retry
 				// limit.
-				if(arg1.getErrorCode() == 1000)
+				if(adError.getErrorCode() == 1000)
 					return;     
 
 				// Fall back to the AdMob banner while the Facebook one is shown
@@ -174,7 +174,7 @@ public class AdHelper {
 			}
 
 			@Override
-			public void onAdClicked(Ad arg0) {
+			public void onAdClicked(Ad ad) {
 			}
 
 
@@ -275,13 +275,13 @@ public class AdHelper {
 				appExit_facebook.setAdListener(new com.facebook.ads.InterstitialAdListener(){
 
 					@Override
-					public void onAdClicked(Ad arg0) {}
+					public void onAdClicked(Ad ad) {}
 
 					@Override
-					public void onAdLoaded(Ad arg0) {}
+					public void onAdLoaded(Ad ad) {}
 
 					@Override
-					public void onError(Ad arg0, AdError arg1) {				
+					public void onError(Ad ad, AdError adError) {				
 						
 						appExit_facebook_tryCounter++;
 						
@@ -292,12 +292,12 @@ public class AdHelper {
 					}
 
 					@Override
-					public void onInterstitialDismissed(Ad arg0) {
+					public void onInterstitialDismissed(Ad ad) {
 						isInterstitialDisplayed = false;
 					}
 
 					@Override
-					public void onInterstitialDisplayed(Ad arg0) {
+					public void onInterstitialDisplayed(Ad ad) {
 						
 						// The activity finishes as soon as the exit ad appears, so closing the ad
 						// leaves the app rather than the screen.
@@ -404,12 +404,12 @@ public class AdHelper {
 	class UnityAdsListener implements IUnityAdsListener
 	{
 		@Override
-		public void onUnityAdsError(UnityAds.UnityAdsError arg0, String arg1) {
+		public void onUnityAdsError(UnityAds.UnityAdsError error, String message) {
 
 		}
 
 		@Override
-		public void onUnityAdsFinish(String arg0, UnityAds.FinishState arg1) {			
+		public void onUnityAdsFinish(String placementId, UnityAds.FinishState result) {			
 			isInterstitialDisplayed = false;
 			isInterstitialFired = false;    
 
@@ -421,11 +421,11 @@ public class AdHelper {
 		}
 
 		@Override
-		public void onUnityAdsReady(String arg0) {			
+		public void onUnityAdsReady(String placementId) {			
 		}
 
 		@Override
-		public void onUnityAdsStart(String arg0) {
+		public void onUnityAdsStart(String placementId) {
 
 			isInterstitialDisplayed = true;   
 		}
@@ -509,16 +509,16 @@ public class AdHelper {
 		class FacebookAdListener implements com.facebook.ads.InterstitialAdListener{
 
 			@Override
-			public void onAdClicked(Ad arg0) {}
+			public void onAdClicked(Ad ad) {}
 
 			@Override
-			public void onAdLoaded(Ad arg0) {
+			public void onAdLoaded(Ad ad) {
 
 				
 			}
 
 			@Override
-			public void onError(Ad arg0, AdError arg1) {
+			public void onError(Ad ad, AdError adError) {
 				
 				// Errors 1 to 3 trigger a reload. A dismiss resets the counter and loads the next
 				// ad.
@@ -531,7 +531,7 @@ public class AdHelper {
 			}
 
 			@Override
-			public void onInterstitialDismissed(Ad arg0) {
+			public void onInterstitialDismissed(Ad ad) {
 				isInterstitialDisplayed = false;
 				isInterstitialFired = false;		
 				
@@ -544,7 +544,7 @@ public class AdHelper {
 			}
 
 			@Override
-			public void onInterstitialDisplayed(Ad arg0) {
+			public void onInterstitialDisplayed(Ad ad) {
 						
 				isInterstitialDisplayed = true;
 			}

@@ -373,7 +373,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 				ringtoneHolder.rlRingtoneItemRoot.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						MainActivity.currentPlayingRingtoneID = ringtoneHolder.ringtoneID;
 						listItemPressedHandler(viewType, position, ringtoneHolder);
@@ -416,10 +416,10 @@ public class CustomListAdapter extends RecyclerView.Adapter
 	}
 
 	@Override
-	public ItemHolder onCreateViewHolder(ViewGroup viewgroup, int i)
+	public ItemHolder onCreateViewHolder(ViewGroup viewgroup, int viewType)
 	{
 		ItemHolder itemHolder = null;
-		if (i == RingtoneItem.State.LOCKED.getValue() || i == RingtoneItem.State.UNLOCKED.getValue())
+		if (viewType == RingtoneItem.State.LOCKED.getValue() || viewType == RingtoneItem.State.UNLOCKED.getValue())
 		{
 			itemHolder = new RingtoneHolder(this, mInflater.inflate(R.layout.ringtone_list_item, viewgroup, false));
 		}

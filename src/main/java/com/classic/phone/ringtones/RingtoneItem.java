@@ -36,9 +36,9 @@ public class RingtoneItem
     /**
      * Ad row: only the ad index and state are set; title, info and resource stay null.
      */
-    public RingtoneItem(int rowNumbers, State nativeAd) {
-        nativeAdIndexInOriginalList = rowNumbers;
-        state = nativeAd;
+    public RingtoneItem(int nativeAdIndex, State state) {
+        nativeAdIndexInOriginalList = nativeAdIndex;
+        this.state = state;
     }
 
     public RingtoneItem(String title, String info, String resource, State state) {

@@ -151,7 +151,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             this.activity = activity;
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
         }
     }
@@ -291,30 +291,30 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         values.put(MediaStore.Audio.Media.IS_ALARM, true);
                         Uri uri = MediaStore.Audio.Media.getContentUriForPath(sourceFile.getAbsolutePath());
 
-                        int delCountExternal = 0;
-                        int delCountInternal = 0;
+                        int updatedCountExternal = 0;
+                        int updatedCountInternal = 0;
                         try {
                             // Any exception from either update ends with both counts at 0. The
                             // external count is reset here, and the internal one was never
                             // assigned. This sends the flow to the insert branch.
-                            delCountExternal = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
-                            delCountInternal = getContentResolver().update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
+                            updatedCountExternal = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
+                            updatedCountInternal = getContentResolver().update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
                         } catch (Exception e) {
-                            delCountExternal = 0;
+                            updatedCountExternal = 0;
                         }
 
-                        if (delCountExternal > 0 || delCountInternal > 0) {
+                        if (updatedCountExternal > 0 || updatedCountInternal > 0) {
                             RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
                             Cursor ringtoneCursor = null;
                             Uri baseUri = null;
                             // As in setRingtoneFromExternalStorage, only a count of exactly 1
                             // picks a table. Otherwise ringtoneCursor stays null, and the outer
                             // catch reports the failure.
-                            if (delCountExternal == 1) {
+                            if (updatedCountExternal == 1) {
                                 //external media found
                                 ringtoneCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                                 baseUri = Uri.parse("content://media/external/audio/media");
-                            } else if (delCountInternal == 1) {
+                            } else if (updatedCountInternal == 1) {
                                 //internal media found
                                 ringtoneCursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                                 baseUri = Uri.parse("content://media/internal/audio/media");
@@ -450,15 +450,15 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     startActivity(rateIntent);
                     break;
                 case R.id.rlShareApp:
-                    Intent sendIntent2 = new Intent(Intent.ACTION_SEND);
-                    sendIntent2.setType("text/plain");
-                    sendIntent2.putExtra(
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("text/plain");
+                    shareIntent.putExtra(
                             Intent.EXTRA_TEXT,
                             "https://play.google.com/store/apps/details?id="
                                     + getPackageName());
                     // Failures to start the chooser show a toast instead of crashing.
                     try {
-                        startActivity(Intent.createChooser(sendIntent2,
+                        startActivity(Intent.createChooser(shareIntent,
                                 getString(R.string.share_txt)));
                     } catch (Exception e) {
                         Toast.makeText(getApplicationContext(),
@@ -468,19 +468,19 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     break;
 
                 case R.id.rlMoreApps:
-                    Intent sendIntent3 = new Intent(Intent.ACTION_VIEW);
-                    sendIntent3.setData(Uri.parse("market://search?q=pub:"
+                    Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
+                    moreAppsIntent.setData(Uri.parse("market://search?q=pub:"
                             + getString(R.string.moreAppsChannel)));
                     // The market: scheme is tried first. If no app handles it, the same intent is
                     // retried with a web URL, and only then is a toast shown.
                     try {
-                        startActivity(sendIntent3);
+                        startActivity(moreAppsIntent);
                     } catch (Exception e) {
                         try {
-                            sendIntent3.setData(Uri
+                            moreAppsIntent.setData(Uri
                                     .parse("http://play.google.com/store/search?q=pub:"
                                             + getString(R.string.moreAppsChannel)));
-                            startActivity(sendIntent3);
+                            startActivity(moreAppsIntent);
                         } catch (Exception ex) {
                             Toast.makeText(getApplicationContext(),
                                     getString(R.string.gp_error), Toast.LENGTH_SHORT)
@@ -528,13 +528,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         txtTitle.setText(getString(R.string.app_name).toUpperCase());
         txtTitle.setTypeface(UIApplication.customTitle);
 
-        for (int i1 : new int[]{R.id.txtSetAsRingtone, R.id.txtSetAsContact, R.id.txtSetAsNotification, R.id.txtSetAsAlarm, R.id.txtShareApp, R.id.txtMoreApps}) {
-            TextView txt1 = (TextView) findViewById(i1);
-            txt1.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
+        for (int labelId : new int[]{R.id.txtSetAsRingtone, R.id.txtSetAsContact, R.id.txtSetAsNotification, R.id.txtSetAsAlarm, R.id.txtShareApp, R.id.txtMoreApps}) {
+            TextView label = (TextView) findViewById(labelId);
+            label.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
         }
 
-        for (int i1 : new int[]{R.id.rlSetAsRingtone, R.id.rlSetAsContact, R.id.rlSetAsNotification, R.id.rlSetAsAlarm, R.id.rlShareApp, R.id.rlMoreApps, R.id.rateit}) {
-            findViewById(i1).setOnClickListener(this);
+        for (int rowId : new int[]{R.id.rlSetAsRingtone, R.id.rlSetAsContact, R.id.rlSetAsNotification, R.id.rlSetAsAlarm, R.id.rlShareApp, R.id.rlMoreApps, R.id.rateit}) {
+            findViewById(rowId).setOnClickListener(this);
         }
 
     }
@@ -710,7 +710,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             this.activity = activity;
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
         }
     }
@@ -752,7 +752,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             this.activity = activity;
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
         }
     }
@@ -792,7 +792,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             this.activity = activity;
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
         }
     }
@@ -833,7 +833,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             this.activity = activity;
         }
 
-        public void onCancel(DialogInterface arg0) {
+        public void onCancel(DialogInterface dialog) {
             AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
         }
     }
@@ -876,13 +876,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 // the contact picker instead.
                 if (ringtoneType >= 0 && ringtoneType <= 2) {
 
-                    File k = new File(getExternalFilesDir(null), ringtoneNameWithExtension);
+                    File ringtoneFile = new File(getExternalFilesDir(null), ringtoneNameWithExtension);
 
                     ContentValues values = new ContentValues();
-                    values.put(MediaStore.MediaColumns.DATA, k.getAbsolutePath());
+                    values.put(MediaStore.MediaColumns.DATA, ringtoneFile.getAbsolutePath());
                     values.put(MediaStore.MediaColumns.TITLE, truncName);
                     values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
-                    values.put(MediaStore.MediaColumns.SIZE, k.length());
+                    values.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
                     values.put(MediaStore.Audio.Media.ARTIST, getString(R.string.app_name));
 
                     // This default is overwritten by the switch for every value in the 0 to 2
@@ -908,22 +908,22 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
                     values.put(MediaStore.Audio.Media.IS_ALARM, true);
 
-                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(k.getAbsolutePath());
+                    Uri uri = MediaStore.Audio.Media.getContentUriForPath(ringtoneFile.getAbsolutePath());
 
-                    int delCountExternal = 0;
-                    int delCountInternal = 0;
+                    int updatedCountExternal = 0;
+                    int updatedCountInternal = 0;
                     try {
                         // Each update marks every existing row titled truncName with the three
                         // flags, and its count tells whether the title is already indexed. If
                         // either call throws, the catch zeroes the internal count and the external
                         // one is still 0, so the flow always falls through to the insert branch.
-                        delCountInternal = getContentResolver().update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
-                        delCountExternal = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
+                        updatedCountInternal = getContentResolver().update(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
+                        updatedCountExternal = getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, "TITLE=?", new String[]{truncName});
                     } catch (Exception e) {
-                        delCountInternal = 0;
+                        updatedCountInternal = 0;
                     }
 
-                    if (delCountExternal > 0 || delCountInternal > 0) {
+                    if (updatedCountExternal > 0 || updatedCountInternal > 0) {
                         try {
                             RingtoneManager ringtoneManager1 = new RingtoneManager(getApplicationContext());
                             Cursor ringtoneCursor = null;
@@ -932,13 +932,13 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             // Only a count of exactly 1 picks a table. When several rows share the
                             // title, no cursor is opened and the null cursor throws. The catch
                             // below turns that into the error toast.
-                            if (delCountExternal == 1) {
+                            if (updatedCountExternal == 1) {
                                 //external ringtone found
                                 ringtoneCursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
                                 // The base URI must name the same table as the cursor, or the
                                 // appended _ID would point at an unrelated row.
                                 baseUri = Uri.parse("content://media/external/audio/media");
-                            } else if (delCountInternal == 1) {
+                            } else if (updatedCountInternal == 1) {
                                 //internal ringtone found
                                 ringtoneCursor = getContentResolver().query(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, null, null, null, null);
                                 baseUri = Uri.parse("content://media/internal/audio/media");
@@ -988,7 +988,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         // The insert is tried against the table derived from the file path first,
                         // then internal, then external. The first non-null URI is used.
                         Uri newUri = getContentResolver().insert(
-                                MediaStore.Audio.Media.getContentUriForPath(k
+                                MediaStore.Audio.Media.getContentUriForPath(ringtoneFile
                                         .getAbsolutePath()), values);
                         if (newUri == null) {
                             newUri = getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
@@ -1016,10 +1016,10 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         }
                     }
                 } else if (ringtoneType == 3) {
-                    Intent in = new Intent(Intent.ACTION_PICK);
-                    in.setType(ContactsContract.Contacts.CONTENT_TYPE);
+                    Intent pickContactIntent = new Intent(Intent.ACTION_PICK);
+                    pickContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                     // The request code must equal the case label in onActivityResult.
-                    startActivityForResult(in, 73729);
+                    startActivityForResult(pickContactIntent, 73729);
                 }
             } else {
                 String[] permissions = {Manifest.permission.WRITE_CONTACTS};
