@@ -56,7 +56,7 @@ public class AlarmService {
 
 	       	       	
 	       // setExact exists only from API 19, where set became inexact.
-	       if(Build.VERSION.SDK_INT < 19)
+	       if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 	    	   am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, mAlarmSender);   
 	       else
 	    	   am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, mAlarmSender);    

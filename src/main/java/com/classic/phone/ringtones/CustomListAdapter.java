@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Handler;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 		@Override
 		public void run()
 		{
-			if (MainActivity.mPlayingPosition != -1 && mBarToUpdate != null && MainActivity.mMediaPlayer != null)
+			if (MainActivity.mPlayingPosition != MainActivity.NOT_PLAYING && mBarToUpdate != null && MainActivity.mMediaPlayer != null)
 			{
 				// Progress is a percentage of the track, e.g. 1500 ms into a 3000 ms melody gives
 				// 50. The runnable reposts itself every 100 ms and stops once stopPlayback clears
@@ -167,7 +168,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 		}
 		else
 		{
-			MainActivity.mPlayingPosition = -1;
+			MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
 			if (lvItem != null)
 			{
 				ProgressBar progress = (ProgressBar) lvItem.findViewById(R.id.ringtoneProgress);
@@ -195,7 +196,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 		{
 			aButton.setImageResource(R.drawable.btn_play_selector);
 		}
-		MainActivity.mPlayingPosition = -1;
+		MainActivity.mPlayingPosition = MainActivity.NOT_PLAYING;
 		mProgressUpdater.mBarToUpdate = null;
 		if (MainActivity.mMediaPlayer != null)
 		{
@@ -384,7 +385,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 			// Each title must end in a 4-character extension, e.g. "chime.ogg" is shown as
 			// "chime". getViewBySongTitle strips it the same way.
 			ringtoneHolder.txtRingtoneTitle.setText(((RingtoneItem) listOfRingtones.get(position)).title.substring(0, ((RingtoneItem) listOfRingtones.get(position)).title.length() - 4));
-			ringtoneHolder.txtRingtoneTitle.setTypeface(UIApplication.customTitle, 2);
+			ringtoneHolder.txtRingtoneTitle.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
 			ringtoneHolder.txtRingtoneSize.setText(((RingtoneItem) listOfRingtones.get(position)).info + "KB - " + activity.getString(R.string.txt_size));
 			ringtoneHolder.txtRingtoneSize.setTypeface(UIApplication.customRest);
 		}
@@ -398,7 +399,7 @@ public class CustomListAdapter extends RecyclerView.Adapter
 				// position.
 				NativeAd ad = (NativeAd) listOfNativeAds.get(((RingtoneItem) listOfRingtones.get(position)).nativeAdIndexInOriginalList);
 				linkItemHolder.txtAppTitle.setText(ad.getAdTitle());
-				linkItemHolder.txtAppTitle.setTypeface(UIApplication.customTitle, 2);
+				linkItemHolder.txtAppTitle.setTypeface(UIApplication.customTitle, Typeface.ITALIC);
 				linkItemHolder.txtActionButtonTitle.setText(ad.getAdCallToAction());
 				ImageLoader.getInstance().displayImage(ad.getAdIcon().getUrl(), linkItemHolder.imgAppIcon, options);
 				ad.registerViewForInteraction(linkItemHolder.rlLinkItemRoot);

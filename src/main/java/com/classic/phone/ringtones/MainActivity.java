@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
     void init() {
 
-        settings = getSharedPreferences(UIApplication.SHARED_PREF_NAME, 0);
+        settings = getSharedPreferences(UIApplication.SHARED_PREF_NAME, MODE_PRIVATE);
         editor = settings.edit();
         if (mMediaPlayer != null) {
             mMediaPlayer.release();

@@ -96,7 +96,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
     @SuppressLint("NewApi")
     private boolean checkSystemWritePermission() {
         boolean retVal = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
             if (!retVal) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -256,7 +256,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         switch (requestCode) {
             // Result of the contact picker launched with this request code in
             // setRingtoneFromExternalStorage. A cancelled pick does nothing.
-            case 73729:
+            case UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         Uri contactUri = data.getData();
@@ -590,7 +590,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
             // The listener removes itself so the heights are set once. The API below 16 only has
             // removeGlobalOnLayoutListener.
             final ViewTreeObserver adViewHolderObserver = adViewHolder.getViewTreeObserver();
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 adViewHolderObserver.removeGlobalOnLayoutListener(this);
             } else {
                 adViewHolderObserver.removeOnGlobalLayoutListener(this);
@@ -1019,7 +1019,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                     Intent pickContactIntent = new Intent(Intent.ACTION_PICK);
                     pickContactIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
                     // The request code must equal the case label in onActivityResult.
-                    startActivityForResult(pickContactIntent, 73729);
+                    startActivityForResult(pickContactIntent, UIApplication.CONTACT_CHOOSER_ACTIVITY_CODE);
                 }
             } else {
                 String[] permissions = {Manifest.permission.WRITE_CONTACTS};

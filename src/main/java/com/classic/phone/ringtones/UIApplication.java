@@ -197,7 +197,7 @@ public class UIApplication extends Application {
         NATIVE_ADS_ROWS_SKIPPER = getResources().getInteger(R.integer.nativeAdsRowsSkipper);
         FIRST_LOCKED_INDEX = getResources().getInteger(R.integer.numOfLockedRingtones);
         // prefs and FIRST_LOCKED_INDEX must be set before getMelodiesFromAssets, which reads both.
-        prefs = getSharedPreferences(UIApplication.SHARED_PREF_NAME, 0);
+        prefs = getSharedPreferences(UIApplication.SHARED_PREF_NAME, MODE_PRIVATE);
         editor = prefs.edit();
         // A fifth of the screen width, rounded: 1080 px gives 216.
         stickeeSize = Math.round(getBaseContext().getResources().getDisplayMetrics().widthPixels / 5.0f);
