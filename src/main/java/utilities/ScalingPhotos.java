@@ -56,7 +56,7 @@ public class ScalingPhotos {
                     if(bmp.getHeight()>reqWidth)
                     {
                         Log.v("GetScaleFactor drugi uslov","visina"+String.valueOf(bmp.getHeight())+"veca od sirine bmp i visine ekrana");
-                        Log.v("GetScaleFactor",String.valueOf((int)reqWidth / bmp.getHeight()));
+                        Log.v("GetScaleFactor",String.valueOf(reqWidth / bmp.getHeight()));
                         scalingFactor=reqWidth*1.0f / bmp.getHeight();
 
                     }
@@ -221,9 +221,6 @@ public class ScalingPhotos {
         Bitmap bmp = decodeSampledBitmapFromRes(context, resourceId,
                 reqWidth, reqHeight,0);
         Matrix matrix = new Matrix();
-        matrix.set(new Matrix());
-        int bmpHeight = bmp.getHeight();
-        int bmpWidth =  bmp.getWidth();
         Log.v("Ekran: ", "Visina " + String.valueOf(reqHeight) + "Sirina " + String.valueOf(reqWidth));
         // Copies the decoded bitmap through an identity matrix, so its size is unchanged.
         Bitmap  b  = Bitmap.createBitmap( bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
@@ -266,8 +263,6 @@ public class ScalingPhotos {
         Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), matrix, true);
         Log.v("Posle skaliranja bitmape","Visina " + String.valueOf(b2.getHeight()) + "Sirina " + String.valueOf(b2.getWidth()));
 
-        bmpHeight = b2.getHeight();
-        bmpWidth = b2.getWidth();
         matrix.reset();
         return b2;
     }
@@ -280,9 +275,6 @@ public class ScalingPhotos {
             return null;
         }
         Matrix matrix = new Matrix();
-        matrix.set(new Matrix());
-        int bmpHeight = bmp.getHeight();
-        int bmpWidth =  bmp.getWidth();
         Log.v("Ekran: ", "Visina " + String.valueOf(reqHeight) + "Sirina " + String.valueOf(reqWidth));
 
         // Always uses mode 0, so only reqWidth affects the factor.
@@ -295,8 +287,6 @@ public class ScalingPhotos {
         Bitmap b2 = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
         Log.v("Posle skaliranja bitmape","Visina " + String.valueOf(b2.getHeight()) + "Sirina " + String.valueOf(b2.getWidth()));
 
-        bmpHeight = b2.getHeight();
-        bmpWidth = b2.getWidth();
         matrix.reset();
         return b2;
     }
@@ -366,9 +356,6 @@ public class ScalingPhotos {
 
     public static Bitmap scaleBitmapToDimension(Context context, Bitmap resource, int height, int width){
         Matrix matrix = new Matrix();
-        matrix.set(new Matrix());
-        int bmpHeight = resource.getHeight();
-        int bmpWidth = resource.getWidth();
 
         // calculateFactor's third parameter is reqWidth, and mode 0 reads only that, so the height
         // argument bounds the result here.

@@ -68,7 +68,6 @@ public class CustomListAdapter extends RecyclerView.Adapter
 	class RingtoneHolder extends ItemHolder
 	{
 		RingtoneItem.State ringtoneState;
-		final CustomListAdapter parentAdapter;
 		String ringtoneID;
 		TextView txtRingtoneTitle;
 		TextView txtRingtoneSize;
@@ -82,8 +81,6 @@ public class CustomListAdapter extends RecyclerView.Adapter
 		public RingtoneHolder(CustomListAdapter pParentAdapter, View ringtoneItemRootView)
 		{
 			super(pParentAdapter, ringtoneItemRootView);
-
-			parentAdapter = pParentAdapter;
 
 			ringtoneID = "";
 
@@ -101,8 +98,6 @@ public class CustomListAdapter extends RecyclerView.Adapter
 
 	class NativeAdHolder extends ItemHolder
 	{
-		final CustomListAdapter parentAdapter;
-
 		TextView txtAppTitle;
 		TextView txtActionButtonTitle;
 		ImageView imgAppIcon;
@@ -113,8 +108,6 @@ public class CustomListAdapter extends RecyclerView.Adapter
 		public NativeAdHolder(CustomListAdapter pParentAdapter, View linkItemRootView)
 		{
 			super(pParentAdapter, linkItemRootView);
-
-			parentAdapter = pParentAdapter;
 
 			txtAppTitle = (TextView) linkItemRootView.findViewById(R.id.txtAppTitle);
 			txtActionButtonTitle = (TextView) linkItemRootView.findViewById(R.id.txtActionButtonTitle);

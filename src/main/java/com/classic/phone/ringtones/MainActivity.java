@@ -350,9 +350,8 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                 }
 
                 if (activity.getString(R.string.fillWithAllNativeAds).equalsIgnoreCase("yes")) {
-                    int rowNumbers = nativeAdCounter;
                     for (int i = nativeAdCounter; i < activity.listOfNativeAds.size(); i++) {
-                        RingtoneItem ringtoneItem = new RingtoneItem(rowNumbers++, RingtoneItem.State.NATIVE_AD);
+                        RingtoneItem ringtoneItem = new RingtoneItem(i, RingtoneItem.State.NATIVE_AD);
                         activity.listOfRingtonesAndLinks.add(ringtoneItem);
                     }
 

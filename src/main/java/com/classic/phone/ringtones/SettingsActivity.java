@@ -304,7 +304,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                         }
 
                         if (updatedCountExternal > 0 || updatedCountInternal > 0) {
-                            RingtoneManager ringtoneManager = new RingtoneManager(getApplicationContext());
                             Cursor ringtoneCursor = null;
                             Uri baseUri = null;
                             // As in setRingtoneFromExternalStorage, only a count of exactly 1
@@ -384,7 +383,7 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                             if (resultSet > 0) {
                                 Toast.makeText(this, getString(R.string.successfully_assign_to_1) + " " + truncName + " " + getString(R.string.successfully_assign_to_2) + " " + contactName, Toast.LENGTH_SHORT).show();
                                 Handler mHandler = new Handler();
-                                mHandler.postDelayed(new AssignAdRunnableSecond(this), 1000);
+                                mHandler.postDelayed(new AssignAdRunnable(this), 1000);
                             } else {
                                 Toast.makeText(getApplicationContext(), getString(R.string.error_setting_ringtone_to_contact), Toast.LENGTH_SHORT).show();
                             }
@@ -505,11 +504,8 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         // Row heights are shrunk only on screens up to 800 high, once the first layout pass has
         // finished.
         if (UIApplication.screenHeight <= 800) {
-            RelativeLayout rlContent = (RelativeLayout) findViewById(R.id.rlContent);
             RelativeLayout rlAdViewHolder = (RelativeLayout) findViewById(R.id.rlAdViewHolder);
             RelativeLayout rlHeader = (RelativeLayout) findViewById(R.id.rlHeader);
-            RelativeLayout rlTitle = (RelativeLayout) findViewById(R.id.rlTitle);
-            RelativeLayout rlVolume = (RelativeLayout) findViewById(R.id.rlVolume);
 
             final ViewTreeObserver observer = rlAdViewHolder.getViewTreeObserver();
             observer.addOnGlobalLayoutListener(new HeaderLayoutListener(this, rlHeader, rlAdViewHolder));
@@ -565,27 +561,27 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlSetAsRingtone).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlSetAsContact).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlSetAsNotification).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlSetAsAlarm).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlShareApp).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             lp = (LinearLayout.LayoutParams) activity
                     .findViewById(R.id.rlMoreApps).getLayoutParams();
-            lp.height = (int) (height);
+            lp.height = height;
 
             // The listener removes itself so the heights are set once. The API below 16 only has
             // removeGlobalOnLayoutListener.
@@ -672,7 +668,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
                 }
             }
         }
-        return;
     }
 
     class StorageRetryListener implements DialogInterface.OnClickListener {
@@ -925,7 +920,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
 
                     if (updatedCountExternal > 0 || updatedCountInternal > 0) {
                         try {
-                            RingtoneManager ringtoneManager1 = new RingtoneManager(getApplicationContext());
                             Cursor ringtoneCursor = null;
                             Uri baseUri = null;
                             Uri resUri = null;
@@ -1033,19 +1027,6 @@ public class SettingsActivity extends Activity implements View.OnClickListener {
         final SettingsActivity activity;
 
         AssignAdRunnable(SettingsActivity activity) {
-            this.activity = activity;
-        }
-
-        public void run() {
-            AdHelper.getInstance(activity).showInterstitalForActionName("onSet");
-        }
-    }
-
-    class AssignAdRunnableSecond implements Runnable {
-
-        final SettingsActivity activity;
-
-        AssignAdRunnableSecond(SettingsActivity activity) {
             this.activity = activity;
         }
 

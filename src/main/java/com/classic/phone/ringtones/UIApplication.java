@@ -104,7 +104,7 @@ public class UIApplication extends Application {
             arrayOfMelodyResources = new String[assets.length];
             RingtoneItem ringtoneItem;
             AssetFileDescriptor assetFileDescriptor;
-            for (int i = 0, mksLength = assets.length; i < mksLength; i++) {
+            for (int i = 0; i < assets.length; i++) {
                 String currentAsset = assets[i];
                 arrayOfMelodyResources[i] = rngtoneAssetDir + "/" + currentAsset;
                 arrayOfMelodyNames[i] = currentAsset;
